@@ -78,8 +78,8 @@ public class ClientInstaller
 							config = new Gson().fromJson(reader, Config.class);
 						}
 						
-						// The constructor builds the window even in update mode, where it is never
-						// shown.
+						// The constructor builds the window in update mode too, where it is never
+						// shown but owns the error dialogs and is disposed once update returns.
 						ClientInstaller window = new ClientInstaller(config);
 						window.frmTelraLioInstaller.setVisible(true);
 						// Puts initial focus on the content pane instead of the path field, which
@@ -107,6 +107,9 @@ public class ClientInstaller
 				// args[1] is the .minecraft folder and args[2] the output jar file, not a versions
 				// folder.
 				installer.update(Paths.get(args[1]), Paths.get(args[2]));
+				// An error dialog made the frame displayable, which would keep the event thread
+				// and so the program alive.
+				installer.frmTelraLioInstaller.dispose();
 			}catch(Exception e)
 			{
 				e.printStackTrace();
