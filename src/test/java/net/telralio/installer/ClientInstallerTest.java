@@ -16,7 +16,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -52,8 +51,8 @@ class ClientInstallerTest
 	@TempDir
 	Path tmp;
 	
-	private final JsonObject config = JsonParser
-		.parseReader(new InputStreamReader(resource(Config.PATH))).getAsJsonObject();
+	private final JsonObject config = JsonParser.parseReader(new InputStreamReader(
+		getClass().getClassLoader().getResourceAsStream(Config.PATH))).getAsJsonObject();
 	private final String jarName = config.get("jar_name").getAsString();
 	private Path mc;
 	private Path baseJar;
@@ -225,25 +224,14 @@ class ClientInstallerTest
 			readProfiles().getAsJsonObject(jarName).get("lastVersionId").getAsString());
 	}
 	
-	private static InputStream resource(String name)
+	private static byte[] bytes(String name) throws Exception
 	{
-		return ClientInstallerTest.class.getClassLoader().getResourceAsStream(name);
-	}
-	
-	private static byte[] bytes(String name) throws IOException
-	{
-		try(InputStream in = resource(name))
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for(int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
-		}
+		return Files.readAllBytes(
+			Paths.get(ClientInstallerTest.class.getClassLoader().getResource(name).toURI()));
 	}
 	
 	/** Byte i is base[i % base length] + patch[i], as long as the bundled patch. */
-	private static byte[] patched() throws IOException
+	private static byte[] patched() throws Exception
 	{
 		byte[] patch = bytes("assets/client.patch");
 		assertTrue(patch.length > BASE.length);
