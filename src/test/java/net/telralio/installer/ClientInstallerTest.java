@@ -108,10 +108,7 @@ class ClientInstallerTest
 		click(frame, "Install");
 		assertTrue(answer(awaitDialog()).contains("successfully installed"));
 		
-		Path folder = mc.resolve("versions").resolve(jarName);
-		assertArrayEquals(patched(), Files.readAllBytes(folder.resolve(jarName + ".jar")));
-		assertArrayEquals(bytes("assets/client.json"),
-			Files.readAllBytes(folder.resolve(jarName + ".json")));
+		assertVersionFiles(mc.resolve("versions").resolve(jarName));
 		JsonObject all = readProfiles();
 		JsonObject profile = all.getAsJsonObject(jarName);
 		assertEquals(jarName, profile.get("name").getAsString());
@@ -130,10 +127,7 @@ class ClientInstallerTest
 		choose(awaitDialog(), out);
 		assertTrue(answer(awaitDialog()).contains("successfully extracted"));
 		
-		Path folder = out.resolve(jarName);
-		assertArrayEquals(patched(), Files.readAllBytes(folder.resolve(jarName + ".jar")));
-		assertArrayEquals(bytes("assets/client.json"),
-			Files.readAllBytes(folder.resolve(jarName + ".json")));
+		assertVersionFiles(out.resolve(jarName));
 		assertEquals(OTHER_PROFILE, new String(Files.readAllBytes(profiles), StandardCharsets.UTF_8));
 	}
 	
@@ -197,9 +191,7 @@ class ClientInstallerTest
 		assertEquals("Warning", warning.getTitle());
 		answer(warning);
 		
-		Path folder = mc.resolve("versions").resolve(jarName);
-		assertTrue(Files.exists(folder.resolve(jarName + ".jar")));
-		assertTrue(Files.exists(folder.resolve(jarName + ".json")));
+		assertVersionFiles(mc.resolve("versions").resolve(jarName));
 		// Install has returned once the queue drains; a success dialog would be open by then.
 		EventQueue.invokeAndWait(() -> {});
 		for(Window window : Window.getWindows())
@@ -239,6 +231,14 @@ class ClientInstallerTest
 		for(int i = 0; i < patch.length; i++)
 			expected[i] = (byte)(BASE[i % BASE.length] + patch[i]);
 		return expected;
+	}
+	
+	/** The patched jar and the bundled json, as Install and Extract write them. */
+	private void assertVersionFiles(Path folder) throws Exception
+	{
+		assertArrayEquals(patched(), Files.readAllBytes(folder.resolve(jarName + ".jar")));
+		assertArrayEquals(bytes("assets/client.json"),
+			Files.readAllBytes(folder.resolve(jarName + ".json")));
 	}
 	
 	private JsonObject readProfiles() throws IOException
