@@ -185,19 +185,19 @@ public class ClientInstaller
 		gbc_lblDescription.gridy = 2;
 		panel.add(lblDescription, gbc_lblDescription);
 		
-		JPanel panel_1 = new JPanel();
-		GridBagConstraints gbc_panel_1 = new GridBagConstraints();
-		gbc_panel_1.insets = new Insets(0, 0, 20, 0);
-		gbc_panel_1.fill = GridBagConstraints.BOTH;
-		gbc_panel_1.gridx = 0;
-		gbc_panel_1.gridy = 3;
-		panel.add(panel_1, gbc_panel_1);
-		GridBagLayout gbl_panel_1 = new GridBagLayout();
-		gbl_panel_1.columnWidths = new int[]{0, 0, 0, 0};
-		gbl_panel_1.rowHeights = new int[]{0, 0};
-		gbl_panel_1.columnWeights = new double[]{0.0, 1.0, 0.0, Double.MIN_VALUE};
-		gbl_panel_1.rowWeights = new double[]{0.0, Double.MIN_VALUE};
-		panel_1.setLayout(gbl_panel_1);
+		JPanel pathPanel = new JPanel();
+		GridBagConstraints gbc_pathPanel = new GridBagConstraints();
+		gbc_pathPanel.insets = new Insets(0, 0, 20, 0);
+		gbc_pathPanel.fill = GridBagConstraints.BOTH;
+		gbc_pathPanel.gridx = 0;
+		gbc_pathPanel.gridy = 3;
+		panel.add(pathPanel, gbc_pathPanel);
+		GridBagLayout gbl_pathPanel = new GridBagLayout();
+		gbl_pathPanel.columnWidths = new int[]{0, 0, 0, 0};
+		gbl_pathPanel.rowHeights = new int[]{0, 0};
+		gbl_pathPanel.columnWeights = new double[]{0.0, 1.0, 0.0, Double.MIN_VALUE};
+		gbl_pathPanel.rowWeights = new double[]{0.0, Double.MIN_VALUE};
+		pathPanel.setLayout(gbl_pathPanel);
 		
 		JLabel lblminecraftFolder = new JLabel(".minecraft folder");
 		GridBagConstraints gbc_lblminecraftFolder = new GridBagConstraints();
@@ -205,7 +205,7 @@ public class ClientInstaller
 		gbc_lblminecraftFolder.anchor = GridBagConstraints.EAST;
 		gbc_lblminecraftFolder.gridx = 0;
 		gbc_lblminecraftFolder.gridy = 0;
-		panel_1.add(lblminecraftFolder, gbc_lblminecraftFolder);
+		pathPanel.add(lblminecraftFolder, gbc_lblminecraftFolder);
 		
 		txtPath = new JTextField();
 		txtPath.setText(findDotMinecraftFolder().toString());
@@ -214,7 +214,7 @@ public class ClientInstaller
 		gbc_txtPath.fill = GridBagConstraints.HORIZONTAL;
 		gbc_txtPath.gridx = 1;
 		gbc_txtPath.gridy = 0;
-		panel_1.add(txtPath, gbc_txtPath);
+		pathPanel.add(txtPath, gbc_txtPath);
 		txtPath.setColumns(10);
 		
 		JButton btnBrowse = new JButton("browse");
@@ -222,24 +222,24 @@ public class ClientInstaller
 		GridBagConstraints gbc_btnBrowse = new GridBagConstraints();
 		gbc_btnBrowse.gridx = 2;
 		gbc_btnBrowse.gridy = 0;
-		panel_1.add(btnBrowse, gbc_btnBrowse);
+		pathPanel.add(btnBrowse, gbc_btnBrowse);
 		
-		JPanel panel_2 = new JPanel();
-		GridBagConstraints gbc_panel_2 = new GridBagConstraints();
-		gbc_panel_2.insets = new Insets(0, 0, 5, 0);
-		gbc_panel_2.anchor = GridBagConstraints.SOUTH;
-		gbc_panel_2.fill = GridBagConstraints.HORIZONTAL;
-		gbc_panel_2.gridx = 0;
-		gbc_panel_2.gridy = 4;
-		panel.add(panel_2, gbc_panel_2);
-		GridBagLayout gbl_panel_2 = new GridBagLayout();
-		gbl_panel_2.columnWidths = new int[]{0, 0, 0, 0, 0};
-		gbl_panel_2.rowHeights = new int[]{0, 0};
+		JPanel buttonPanel = new JPanel();
+		GridBagConstraints gbc_buttonPanel = new GridBagConstraints();
+		gbc_buttonPanel.insets = new Insets(0, 0, 5, 0);
+		gbc_buttonPanel.anchor = GridBagConstraints.SOUTH;
+		gbc_buttonPanel.fill = GridBagConstraints.HORIZONTAL;
+		gbc_buttonPanel.gridx = 0;
+		gbc_buttonPanel.gridy = 4;
+		panel.add(buttonPanel, gbc_buttonPanel);
+		GridBagLayout gbl_buttonPanel = new GridBagLayout();
+		gbl_buttonPanel.columnWidths = new int[]{0, 0, 0, 0, 0};
+		gbl_buttonPanel.rowHeights = new int[]{0, 0};
 		// The empty outer columns 0 and 3 share the spare width, which centers the two buttons in
 		// columns 1 and 2.
-		gbl_panel_2.columnWeights = new double[]{1.0, 0.0, 0.0, 1.0, Double.MIN_VALUE};
-		gbl_panel_2.rowWeights = new double[]{0.0, Double.MIN_VALUE};
-		panel_2.setLayout(gbl_panel_2);
+		gbl_buttonPanel.columnWeights = new double[]{1.0, 0.0, 0.0, 1.0, Double.MIN_VALUE};
+		gbl_buttonPanel.rowWeights = new double[]{0.0, Double.MIN_VALUE};
+		buttonPanel.setLayout(gbl_buttonPanel);
 		
 		JButton btnInstall = new JButton("Install");
 		btnInstall.addActionListener((e) -> install());
@@ -248,7 +248,7 @@ public class ClientInstaller
 		gbc_btnInstall.insets = new Insets(0, 0, 0, 20);
 		gbc_btnInstall.gridx = 1;
 		gbc_btnInstall.gridy = 0;
-		panel_2.add(btnInstall, gbc_btnInstall);
+		buttonPanel.add(btnInstall, gbc_btnInstall);
 		
 		JButton btnExtract = new JButton("Extract");
 		btnExtract.addActionListener((e) -> extract());
@@ -257,7 +257,7 @@ public class ClientInstaller
 		gbc_btnExtract.insets = new Insets(0, 0, 0, 5);
 		gbc_btnExtract.gridx = 2;
 		gbc_btnExtract.gridy = 0;
-		panel_2.add(btnExtract, gbc_btnExtract);
+		buttonPanel.add(btnExtract, gbc_btnExtract);
 		
 		JLabel lblCopyright =
 			new JLabel("Copyright © 2017 - 2018 Example Studio. All rights reserved.");
