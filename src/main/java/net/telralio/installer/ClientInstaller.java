@@ -34,12 +34,12 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
-/**
- * Built by Gson from the bundled config resource and never changed afterwards; every label, path
- * and profile name below comes from it.
- */
 public class ClientInstaller
 {
+	/**
+	 * Built by Gson from the bundled config resource and never changed afterwards; every label,
+	 * path and profile name below comes from it.
+	 */
 	private final Config config;
 	
 	private JFrame frmTelraLioInstaller;
